@@ -27,6 +27,9 @@ public class Log4JNDIRemover {
 		      "╩═╝└─┘└─┘└┘  ╚╝╝╚╝═╩╝╩  ╩╚═└─┘┴ ┴└─┘ └┘ └─┘┴└─  ╚═╝ ┴ ┴┴─┘o\n" + 
 		      "                                          Authored by sample-dev.";
 
+	/** One Scanner over System.in for the whole run, so no line read ahead is lost */
+	private final Scanner sc = new Scanner(System.in);
+
 	/**
 	 * Constructor
 	 * 
@@ -92,8 +95,7 @@ public class Log4JNDIRemover {
 	 * @return
 	 */
 	private List<String> getConsoleInputs(List<String> askings) {
-		// System.in is not closed, so the loop can keep reading on later passes.
-		Scanner sc = new Scanner(System.in);
+		// The field's Scanner is kept open, so later passes read the lines that follow.
 		List<String> results = new ArrayList<>();
 		for(String s : askings) {
 			System.out.print(s);

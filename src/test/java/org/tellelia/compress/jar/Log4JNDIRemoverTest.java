@@ -2,11 +2,17 @@ package org.tellelia.compress.jar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -76,6 +82,25 @@ public class Log4JNDIRemoverTest {
 		File core = writeJar(dir, "log4j-core-2.14.1.jar");
 		writeJar(dir, "log4j-api-2.14.1.jar");
 		assertEquals(Arrays.asList(core), Log4JNDIRemover.removeJndiLookup(dir.toPath()));
+	}
+
+	@Test
+	public void promptLoopRepacksEachAnswerUntilNo() throws Exception {
+		File dir = folder.newFolder();
+		File core = writeJar(dir, "log4j-core-2.14.1.jar");
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		try {
+			System.setIn(new ByteArrayInputStream((dir + "\nN\n").getBytes(StandardCharsets.UTF_8)));
+			System.setOut(new PrintStream(printed, true));
+			Log4JNDIRemover.main(new String[0]);
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Farewell :)"));
+		assertFalse(read(core).containsKey(JNDI));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
