@@ -2,10 +2,12 @@ package org.tellelia.compress.jar;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +59,7 @@ public class Log4JNDIRemover {
 	public static List<File> removeJndiLookup(Path targetPath) throws IOException, URISyntaxException {
 		// Only files named log4j-core-*.jar are matched, for example log4j-core-2.14.1.jar;
 		// log4j-api jars are skipped.
-		List<File> log4jLibraries = Files.walk(targetPath).filter(p -> p.getFileName().toString().startsWith("log4j-core-") && p.getFileName().toString().endsWith(".jar")).map(Path::toFile).collect(Collectors.toList());
+		List<File> log4jLibraries = Files.walk(targetPath).filter(p -> p.getFileName() != null && p.getFileName().toString().startsWith("log4j-core-") && p.getFileName().toString().endsWith(".jar")).map(Path::toFile).collect(Collectors.toList());
 		return log4jLibraries.stream().map( f -> {
 									List<String> patterns = Arrays.asList(PATTERN);
 									try {
@@ -76,10 +78,12 @@ public class Log4JNDIRemover {
 										Files.walk(path).map(Path::toFile).forEach(File::deleteOnExit);
   										// Each file is registered for deletion only when the JVM
   										// exits, so extracted trees pile up under ./tmp while the
-  										// interactive loop keeps running. The original jar is
-  										// rebuilt only if its delete succeeds; if the delete
-  										// fails, the jar stays as it was.
-  										if(f.delete()) JarTools.makeJar(path, f.toPath(), null);
+  										// interactive loop keeps running. The jar is rebuilt
+  										// beside the original and then moved over it, so if the
+  										// rebuild fails, the jar stays as it was.
+  										Path repacked = Paths.get(f.getPath() + ".tmp");
+  										JarTools.makeJar(path, repacked, null);
+  										Files.move(repacked, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
 									} catch(Exception e) {
 										e.printStackTrace();
 									}
@@ -119,7 +123,11 @@ public class Log4JNDIRemover {
 	    	// Only "n" or "no" ends the loop, in any case; every other answer, an empty line
 	    	// included, is used as a path.
 	    	if(input.equalsIgnoreCase("n") || input.equalsIgnoreCase("no")) break;
-	    	removeJndiLookup(Paths.get(input));
+	    	try {
+	    		removeJndiLookup(Paths.get(input));
+	    	} catch(IOException | UncheckedIOException e) {
+	    		e.printStackTrace();
+	    	}
 	    	System.out.println("======================================================================");
     	}
 		System.out.println("Farewell :)");

@@ -13,7 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,6 +85,11 @@ public class Log4JNDIRemoverTest {
 		File core = writeJar(dir, "log4j-core-2.14.1.jar");
 		writeJar(dir, "log4j-api-2.14.1.jar");
 		assertEquals(Arrays.asList(core), Log4JNDIRemover.removeJndiLookup(dir.toPath()));
+		// A root has no file name.
+		URI uri = URI.create("jar:" + new File(dir, "empty.zip").toURI());
+		try(FileSystem zip = FileSystems.newFileSystem(uri, Collections.singletonMap("create", "true"))) {
+			assertEquals(Collections.emptyList(), Log4JNDIRemover.removeJndiLookup(zip.getPath("/")));
+		}
 	}
 
 	@Test
@@ -92,7 +100,7 @@ public class Log4JNDIRemoverTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		try {
-			System.setIn(new ByteArrayInputStream((dir + "\nN\n").getBytes(StandardCharsets.UTF_8)));
+			System.setIn(new ByteArrayInputStream((new File(dir, "missing") + "\n" + dir + "\nN\n").getBytes(StandardCharsets.UTF_8)));
 			System.setOut(new PrintStream(printed, true));
 			Log4JNDIRemover.main(new String[0]);
 		} finally {
